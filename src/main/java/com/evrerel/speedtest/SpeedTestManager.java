@@ -12,6 +12,8 @@ import com.evrerel.speedtest.model.TestSettings;
 import com.evrerel.speedtest.test.LanguageManager;
 import com.evrerel.speedtest.test.SpeedTestSchaduleInfo;
 import com.evrerel.speedtest.test.TestFactory;
+import com.evrerel.speedtest.util.FileUtil;
+import com.evrerel.speedtest.util.NetworkUtil;
 
 import java.util.Iterator;
 import java.util.List;
@@ -99,7 +101,7 @@ public class SpeedTestManager implements IAutoTestMethod {
 
 		// -----参数文件--读入
 		LanguageManager.getInstance().init(SpeedTestManager.class, OTSLanguageCode);
-		String taskItemParamContent = UtilsMethod.ReadFile(taskItemParamPath);
+		String taskItemParamContent = FileUtil.ReadFile(taskItemParamPath);
 		try {
 			String taskItemParam = taskItemParamContent;
 			JSONObject taskJsonObject = new JSONObject(taskItemParam);
@@ -320,7 +322,7 @@ public class SpeedTestManager implements IAutoTestMethod {
 				.getString("initSuccess");
 		
 		if (context != null && paramBundle != null) {
-			boolean networkAvailable = UtilsMethod.isNetworkAvailable(context);
+			boolean networkAvailable = NetworkUtil.isNetworkAvailable(context);
 			if (!networkAvailable) {
 				String initFailNW = LanguageManager.getInstance().getString("initFailNW");
 				TestFactory.getInstance().addResInfo(

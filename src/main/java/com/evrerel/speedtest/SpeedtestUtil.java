@@ -8,7 +8,9 @@ import com.evrerel.speedtest.model.SpeedModel;
 import com.evrerel.speedtest.model.TestSettings;
 import com.evrerel.speedtest.test.DetailReportInfo;
 import com.evrerel.speedtest.test.LanguageManager;
+import com.evrerel.speedtest.test.SpeedTestReportHandler;
 import com.evrerel.speedtest.test.TestFactory;
+import com.evrerel.speedtest.util.NetworkUtil;
 
 import java.util.Date;
 
@@ -109,6 +111,8 @@ public class SpeedtestUtil {
 		mDetail.fillSummary(testSettings.getStartTestTime(),
 				testSettings.getCurrentProtocol(), TestFactory.getInstance().getPingTime(), avgDownload,
 				avgUp, downMaxSpeed, upMaxSpeed, sp);
+		new SpeedTestReportHandler(context).insertSummary(testSettings.getCurrentProtocol(), avgDownload, avgUp,
+				TestFactory.getInstance().getPingTime(), testSettings.getStartTestTime());
 		// Summary must be filled before the flush. Reset afterwards so the next test starts from
 		// cleared state.
 		mDetail.flushAbstractRecord(abstractReportPath);
@@ -167,11 +171,11 @@ public class SpeedtestUtil {
 		return addSpeedUnit(speed /= 8, "MB", "KB");
 	}
 
-	// totalRecordTime is not used; the average is totalSpeed divided by 10
+	// The average is totalSpeed over the totalRecordTime samples it sums
 	public SpeedModel calculateSpeed(double maxSpeed, double totalSpeed,
 			long totalRecordTime, String currTestType, SpeedModel speedModel) {
-		// For example, a total of 50 gives an average of 5.
-		double avgSpeed = totalSpeed / 10;
+		// For example, a total of 700 over 7 samples gives an average of 100.
+		double avgSpeed = totalSpeed / totalRecordTime;
 
 		// A near-zero average also forces the max to that value, so an idle run reports no peak.
 		if (avgSpeed < 0.000001) {
@@ -203,7 +207,7 @@ public class SpeedtestUtil {
 			types[0] = "TCP_DOWN";
 			types[1] = "TCP_UP";
 		} else if (protocol.toUpperCase().equals("UDP")) {
-			types[0] = "UDP";
+			types[0] = "UDP_DOWN";
 		}
 		return types;
 	}
@@ -212,8 +216,8 @@ public class SpeedtestUtil {
 		String speedUnit = mbStr;
 		// Any network other than LTE or WIFI reports in kilo units, scaled by 1024, so 0.5 Mb
 		// becomes 512 Kb.
-		if (!UtilsMethod.getcurrentNetwork(context).equals("LTE")
-				&& !UtilsMethod.getcurrentNetwork(context).equals("WIFI")) {
+		if (!NetworkUtil.getcurrentNetwork(context).equals("LTE")
+				&& !NetworkUtil.getcurrentNetwork(context).equals("WIFI")) {
 			speedUnit = kbStr;
 			speed *= 1024;
 		}

@@ -8,6 +8,7 @@ import android.os.Build;
 import com.evrerel.monitorlibrary.util.UtilsMethod;
 import com.evrerel.speedtest.model.SignalPara;
 import com.evrerel.speedtest.model.TestSettings;
+import com.evrerel.speedtest.util.NetworkUtil;
 import com.evrerel.speedtest.util.StringUtil;
 
 import java.io.File;
@@ -189,7 +190,7 @@ public class DetailReportInfo {
 		}
 
 		mheader.time = UtilsMethod.sdFormat.format(new Date(time));
-		mheader.network = UtilsMethod
+		mheader.network = NetworkUtil
 				.getCurrentNetworkUseMethoddispatchNetWorkTypes(mcontext);
 		mheader.localIp = UtilsMethod.getLocalIP();
 		mheader.publicIp = UtilsMethod
@@ -237,7 +238,7 @@ public class DetailReportInfo {
 		abstractSummary summ = new abstractSummary();
 
 		summ.time = UtilsMethod.sdFormat.format(new Date(time));
-		summ.network = UtilsMethod
+		summ.network = NetworkUtil
 				.getCurrentNetworkUseMethoddispatchNetWorkTypes(mcontext);
 		// Truncates toward zero rather than rounding, e.g. 12.9 ms is written as "12".
 		summ.delay = (int) delay + "";

@@ -3,6 +3,7 @@ package com.evrerel.speedtest.test;
 import android.content.Context;
 
 import com.evrerel.monitorlibrary.util.UtilsMethod;
+import com.evrerel.speedtest.util.NetworkUtil;
 
 /**
  * Builds a summary row from one finished test and stores it with the current network type.
@@ -25,7 +26,7 @@ public class SpeedTestReportHandler {
 		info.time = time;
 		
 		
-		String network = UtilsMethod.getcurrentNetwork(mContext);
+		String network = NetworkUtil.getcurrentNetwork(mContext);
 		// Non-WIFI connections are recorded by their radio type rather than the generic name.
 		if (!network.equals("WIFI")) {
 			network = UtilsMethod.getRadioNetworkType(mContext);
