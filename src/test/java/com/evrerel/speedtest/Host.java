@@ -27,10 +27,20 @@ public class Host {
 	 * Robolectric's default network is mobile with no subtype name; a phone here is on Wi-Fi.
 	 */
 	public static Context onWifi() {
+		return onNetwork(ConnectivityManager.TYPE_WIFI, 0, null);
+	}
+
+	/**
+	 * The active network, connected; a mobile one with its subtype (TelephonyManager.NETWORK_TYPE_*)
+	 * and subtype name.
+	 */
+	public static Context onNetwork(int type, int subtype, String subtypeName) {
 		Context context = RuntimeEnvironment.getApplication();
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true,
+				NetworkInfo.State.CONNECTED);
+		info.setSubtype(subtype, subtypeName);
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(cm).setActiveNetworkInfo(info);
 		return context;
 	}
 

@@ -1,6 +1,7 @@
 package com.evrerel.speedtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -50,16 +51,21 @@ public class ProtocolTest {
 		server.stop();
 	}
 
-	private void run(String para) throws Exception {
+	private SpeedTestManager start(String para) throws Exception {
 		File dir = tmp.newFolder();
 		summary = new File(dir, "summary_test.csv");
 		detail = new File(dir, "detail_test.csv");
 		context = Host.onWifi();
 		SpeedTestManager manager = new SpeedTestManager();
+		assertEquals("Setup succeeded", manager.setup4test(context,
+				Host.bundle(Host.writeTask(dir, para), summary.getPath(), "en")));
+		manager.executeTest();
+		return manager;
+	}
+
+	private void run(String para) throws Exception {
+		SpeedTestManager manager = start(para);
 		try {
-			assertEquals("Setup succeeded", manager.setup4test(context,
-					Host.bundle(Host.writeTask(dir, para), summary.getPath(), "en")));
-			manager.executeTest();
 			assertTrue(Host.waitForEnd(manager, 180, lines::add));
 		} finally {
 			manager.teardown4test();
@@ -131,5 +137,42 @@ public class ProtocolTest {
 				+ "\"timeduration\":\"12\",\"runtime\":1,\"uplinknum\":2,\"downlinknum\":1");
 		checkReports("UDP", "Buffer Size(KB),64.0\r\nUpload Threads,0\r\nDownload Threads,1\r\n"
 				+ "Upload Time(s),6\r\nDownload Time(s),6\r\n", "UDP Download Time");
+	}
+
+	/**
+	 * Job 6, and job 9: a stopped run ends early with its reports closed, and after teardown a new
+	 * setup in the same process starts afresh.
+	 */
+	@Test
+	public void stopTaskEndsTheRunEarly() throws Exception {
+		SpeedTestManager manager = start("\"protocol\":\"HTTP\",\"packettype\":\"3\",\"serveraddress\":\"127.0.0.1\","
+				+ "\"timeduration\":\"60\",\"runtime\":3");
+		try {
+			Thread.sleep(3000);
+			manager.stopTask();
+			assertTrue(Host.waitForEnd(manager, 15, lines::add));
+		} finally {
+			manager.teardown4test();
+		}
+		assertTrue(read(summary).endsWith("Server Address,127.0.0.1\r\nRuns,3\r\n\r\n"));
+		assertTrue(hasLine("Round 1: HTTP test finished"));
+		assertFalse(hasLine("Round 2: HTTP test started"));
+
+		File dir = tmp.newFolder();
+		assertEquals("Setup succeeded", manager.setup4test(context, Host.bundle(Host.writeTask(dir,
+				"\"protocol\":\"TCP\",\"serveraddress\":\"127.0.0.1\",\"timeduration\":\"8\""),
+				new File(dir, "summary.csv").getPath(), "en")));
+		assertEquals(1, manager.checkStatus2().size());
+		manager.teardown4test();
+	}
+
+	/**
+	 * A loopback address where nothing listens: no port is granted, and the run still ends, with
+	 * zero speeds.
+	 */
+	@Test
+	public void absentServerGivesZeroSpeeds() throws Exception {
+		run("\"protocol\":\"HTTP\",\"serveraddress\":\"127.0.0.2\",\"timeduration\":\"8\",\"runtime\":1");
+		assertTrue(hasLine("|HTTP$127.0.0.2$0(ms)$0.00Mbps$0.00Mbps|result"));
 	}
 }
