@@ -98,7 +98,7 @@ public class UtilsMethod {
 		return standards;
 	}
 
-	static String getStandard(int networkType) {
+	private static String getStandard(int networkType) {
 		switch (networkType) {
 		case TelephonyManager.NETWORK_TYPE_GPRS:
 		case TelephonyManager.NETWORK_TYPE_EDGE:
