@@ -171,11 +171,12 @@ public class SpeedtestUtil {
 		return addSpeedUnit(speed /= 8, "MB", "KB");
 	}
 
-	// The average is totalSpeed over the totalRecordTime samples it sums
+	// The average is totalSpeed over the totalRecordTime samples it sums, or 0 when none was summed
 	public SpeedModel calculateSpeed(double maxSpeed, double totalSpeed,
 			long totalRecordTime, String currTestType, SpeedModel speedModel) {
-		// For example, a total of 700 over 7 samples gives an average of 100.
-		double avgSpeed = totalSpeed / totalRecordTime;
+		// For example, a total of 700 over 7 samples gives an average of 100; a count of 0 or below
+		// (a run too short to sum a sample) gives 0.
+		double avgSpeed = totalRecordTime > 0 ? totalSpeed / totalRecordTime : 0;
 
 		// A near-zero average also forces the max to that value, so an idle run reports no peak.
 		if (avgSpeed < 0.000001) {

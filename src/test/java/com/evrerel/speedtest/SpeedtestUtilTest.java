@@ -32,6 +32,12 @@ public class SpeedtestUtilTest {
 		SpeedModel model = new SpeedModel();
 		util.calculateSpeed(5, 0, 7, "UDP_DOWN", model);
 		assertEquals(0, model.getMaxDownSpeed(), 0);
+		// No summed sample (a count of 0 or -1) gives exactly 0.0, neither NaN nor -0.0.
+		for (long count : new long[] { 0, -1 }) {
+			util.calculateSpeed(5, 0, count, "HTTP_DOWN", model);
+			assertEquals(Double.valueOf(0.0), Double.valueOf(model.getAvgDownSpeed()));
+			assertEquals(Double.valueOf(0.0), Double.valueOf(model.getMaxDownSpeed()));
+		}
 		util.calculateSpeed(5, 70, 7, "UDP", model);
 		assertEquals(0, model.getAvgDownSpeed() + model.getMaxDownSpeed() + model.getAvgUpSpeed()
 				+ model.getMaxUpSpeed(), 0);
