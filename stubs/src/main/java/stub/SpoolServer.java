@@ -4,7 +4,8 @@
  *
  * Control (HTTP, port 8484, under /oController/spool): POST leases a data port for the capability
  * of ports[0] (http_server2, tcp_server2 or udpwebcli2), GET <port uri>/status tells where it
- * listens, PUT <lease> with a "stop" command stops its traffic, DELETE <lease> closes it.
+ * listens ("port" and "ip", for a UDP lease "UDPPORT" and "UDPIP"), PUT <lease> with a "stop"
+ * command stops its traffic, DELETE <lease> closes it.
  * Beside it: TCP port 37810 tells the port of the shared UDP socket, and that socket answers each
  * datagram with the sender's "<ip>:<port>".
  *
@@ -159,8 +160,9 @@ public class SpoolServer {
 				reply(ex, 404, "{}");
 			} else if ("GET".equals(method) && path.length == 4 && "status".equals(path[3])
 					&& lease.portKey.equals(path[2])) {
-				reply(ex, 200, "{\"port\":{\"value\":" + lease.port + "},\"ip\":{\"value\":\""
-						+ address.getHostAddress() + "\"}}");
+				boolean udpLease = "udpwebcli2".equals(lease.capability);
+				reply(ex, 200, "{\"" + (udpLease ? "UDPPORT" : "port") + "\":{\"value\":" + lease.port + "},\""
+						+ (udpLease ? "UDPIP" : "ip") + "\":{\"value\":\"" + address.getHostAddress() + "\"}}");
 			} else if ("PUT".equals(method) && path.length == 2) {
 				if (body.matches("(?s).*\"cmd\"\\s*:\\s*\"stop\".*")) {
 					lease.stopped = true;

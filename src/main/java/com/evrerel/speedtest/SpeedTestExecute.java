@@ -136,6 +136,7 @@ public class SpeedTestExecute {
 		}
 
 		// 3、进入真正测试任务并并中转测试信息到UI
+		int recordTimes = 0; // samples summed into totalSpeed, fewer than planned when stopped early
 		while (!TestFactory.getInstance().isGlobleStop()) {
 
 			if (TestFactory.getInstance().isFinish()) {
@@ -182,10 +183,11 @@ public class SpeedTestExecute {
 			}
 			// Samples are taken for current_times 0 through total_times inclusive, but only those
 			// above startRecord_times are summed. With total_times 10 and startRecord_times 3,
-			// indexes 4 to 10 give 7 samples, which matches the count passed to calculateSpeed
-			// below.
+			// indexes 4 to 10 give 7 samples; a stop ends the loop early with fewer, and
+			// recordTimes, passed to calculateSpeed below, counts the ones summed.
 			if (current_times > startRecord_times) {
 				totalSpeed += speed;
+				recordTimes++;
 			}
 
 			// 写入文本文档
@@ -230,7 +232,7 @@ public class SpeedTestExecute {
 						+ LanguageManager.getInstance().getString("complete"));
 
 		// 记录当前协议下的速度值
-		speedtestUtil.calculateSpeed(maxSpeed, totalSpeed, total_times - startRecord_times, currTestType, speedModel);
+		speedtestUtil.calculateSpeed(maxSpeed, totalSpeed, recordTimes, currTestType, speedModel);
 	}
 
 	public void release() {

@@ -37,10 +37,10 @@ public class SpeedTestManager implements IAutoTestMethod {
 		this.isTestFinish = isTestFinish;
 	}
 
-	private boolean isTestFinish = true; // 判断测试是否结束
+	private volatile boolean isTestFinish = true; // 判断测试是否结束
 	private String abstractReportPath = "";
 	private String detailReportPath = "";
-	private boolean isPressedStop = false;
+	private volatile boolean isPressedStop = false;
 	private String OTSLanguageCode = "";
 
 	// -----params---------------
@@ -179,9 +179,8 @@ public class SpeedTestManager implements IAutoTestMethod {
 							}
 						}
 						// packetsize is recomputed on every key from the current packettype, which
-						// defaults to "3" (64 KB). For type "0" the explicit size is read only if
-						// the packetsize key comes after packettype; a non-integer value there
-						// gives 512.
+						// defaults to "3" (64 KB). For type "0" the packetsize key is read wherever
+						// it stands; a non-integer value there gives 512.
 						if (packettype != null) {
 							if (packettype.equals("1")) {
 								packetsize = 1024;
@@ -191,8 +190,8 @@ public class SpeedTestManager implements IAutoTestMethod {
 								packetsize = 64 * 1024;
 							} else if (packettype.equals("0")) {
 								try {
-									if (keyin.equalsIgnoreCase("packetsize")) {
-										packetsize = taskitemparaObject.getInt(keyin);
+									if (taskitemparaObject.has("packetsize")) {
+										packetsize = taskitemparaObject.getInt("packetsize");
 									}
 								} catch (Exception e) {
 										packetsize = 512;
@@ -300,7 +299,9 @@ public class SpeedTestManager implements IAutoTestMethod {
 			TestSettings.deviceIMEI = UtilsMethod.getIMEI(context);
 			TestSettings.OTSCloudServer = OTSCloudServerIP;
 		} catch (JSONException e) {
+			// Malformed JSON or a value of the wrong type fails setup, as an unreadable file does.
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -308,6 +309,10 @@ public class SpeedTestManager implements IAutoTestMethod {
 	@Override
 	public String setup4test(Context context, Bundle paramBundle) {
 		mContext = context;
+		// The signal helper built in initParams takes the requested language.
+		if (paramBundle != null) {
+			OTSLanguageCode = paramBundle.getString("OTSLanguageCode");
+		}
 		// -------first
 		initParams(context);
 		try {

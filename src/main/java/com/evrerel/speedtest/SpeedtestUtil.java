@@ -11,6 +11,7 @@ import com.evrerel.speedtest.test.LanguageManager;
 import com.evrerel.speedtest.test.SpeedTestReportHandler;
 import com.evrerel.speedtest.test.TestFactory;
 import com.evrerel.speedtest.util.NetworkUtil;
+import com.evrerel.speedtest.util.StringUtil;
 
 import java.util.Date;
 
@@ -111,7 +112,8 @@ public class SpeedtestUtil {
 		mDetail.fillSummary(testSettings.getStartTestTime(),
 				testSettings.getCurrentProtocol(), TestFactory.getInstance().getPingTime(), avgDownload,
 				avgUp, downMaxSpeed, upMaxSpeed, sp);
-		new SpeedTestReportHandler(context).insertSummary(testSettings.getCurrentProtocol(), avgDownload, avgUp,
+		new SpeedTestReportHandler(context).insertSummary(testSettings.getCurrentProtocol(),
+				StringUtil.removeMbps(avgDownload), StringUtil.removeMbps(avgUp),
 				TestFactory.getInstance().getPingTime(), testSettings.getStartTestTime());
 		// Summary must be filled before the flush. Reset afterwards so the next test starts from
 		// cleared state.

@@ -9,12 +9,14 @@ import android.content.Context;
 import com.evrerel.monitorlibrary.util.UtilsMethod;
 import com.evrerel.speedtest.test.ReportDB;
 import com.evrerel.speedtest.test.SpeedTestSummaryInfo;
+import com.evrerel.speedtest.test.TestFactory;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
@@ -67,6 +69,8 @@ public class ProtocolTest {
 		SpeedTestManager manager = start(para);
 		try {
 			assertTrue(Host.waitForEnd(manager, 180, lines::add));
+			// the last test type's object has ended, and so released its port
+			assertTrue(TestFactory.getInstance().isFinish());
 		} finally {
 			manager.teardown4test();
 		}
@@ -113,8 +117,11 @@ public class ProtocolTest {
 		// job 8: the run's summary is stored
 		SpeedTestSummaryInfo stored = ReportDB.getInstance(context).getSummaryInfo(0).get(0);
 		assertEquals("HTTP", stored.protocol);
-		assertEquals(row[4] + "Mbps", stored.down_rate);
-		assertEquals(row[5] + "Mbps", stored.up_rate);
+		// a stored rate reads back with six significant digits
+		double down = Double.parseDouble(row[4]);
+		double up = Double.parseDouble(row[5]);
+		assertEquals(down, Double.parseDouble(stored.down_rate), down * 1e-5);
+		assertEquals(up, Double.parseDouble(stored.up_rate), up * 1e-5);
 		assertEquals(row[0], UtilsMethod.sdFormat.format(new Date(stored.time)));
 	}
 
@@ -134,26 +141,50 @@ public class ProtocolTest {
 	@Test
 	public void udp() throws Exception {
 		run("\"protocol\":\"UDP\",\"packettype\":\"3\",\"serveraddress\":\"127.0.0.1\","
-				+ "\"timeduration\":\"12\",\"runtime\":1,\"uplinknum\":2,\"downlinknum\":1");
-		checkReports("UDP", "Buffer Size(KB),64.0\r\nUpload Threads,0\r\nDownload Threads,1\r\n"
+				+ "\"timeduration\":\"12\",\"runtime\":1,\"uplinknum\":2,\"downlinknum\":2");
+		checkReports("UDP", "Buffer Size(KB),64.0\r\nUpload Threads,0\r\nDownload Threads,2\r\n"
 				+ "Upload Time(s),6\r\nDownload Time(s),6\r\n", "UDP Download Time");
 	}
 
+	private static int progressLines(SpeedTestManager manager) {
+		List<String> status = manager.checkStatus2();
+		int count = 0;
+		for (int i = 0; i < status.size(); i++) {
+			count += status.get(i).contains("|progress") ? 1 : 0;
+		}
+		return count;
+	}
+
 	/**
-	 * Job 6, and job 9: a stopped run ends early with its reports closed, and after teardown a new
-	 * setup in the same process starts afresh.
+	 * Job 6, and job 9: a run stopped after six samples ends early with its reports closed, its
+	 * average taken over the samples summed (from the fifth on), and after teardown a new setup in
+	 * the same process starts afresh.
 	 */
 	@Test
 	public void stopTaskEndsTheRunEarly() throws Exception {
 		SpeedTestManager manager = start("\"protocol\":\"HTTP\",\"packettype\":\"3\",\"serveraddress\":\"127.0.0.1\","
 				+ "\"timeduration\":\"60\",\"runtime\":3");
 		try {
-			Thread.sleep(3000);
+			for (int i = 0; i < 60 && progressLines(manager) < 6; i++) {
+				Thread.sleep(500);
+			}
 			manager.stopTask();
 			assertTrue(Host.waitForEnd(manager, 15, lines::add));
 		} finally {
 			manager.teardown4test();
 		}
+		String[] row = checkReports("HTTP", "Buffer Size(KB),64.0\r\nUpload Threads,1\r\nDownload Threads,1\r\n"
+				+ "Upload Time(s),30\r\nDownload Time(s),30\r\n", "HTTP Download Time");
+		String details = read(detail);
+		Matcher rate = Pattern.compile("\r\n[-\\d]+ [\\d:]+,([\\d.]+)MB,")
+				.matcher(details.substring(0, details.indexOf("HTTP Upload Time")));
+		List<Double> rates = new ArrayList<Double>();
+		while (rate.find()) {
+			rates.add(Double.parseDouble(rate.group(1)) * 8);
+		}
+		assertTrue(rates.toString(), rates.size() >= 6);
+		double mean = rates.subList(4, rates.size()).stream().mapToDouble(Double::doubleValue).average().getAsDouble();
+		assertEquals(mean, Double.parseDouble(row[4]), 0.05);
 		assertTrue(read(summary).endsWith("Server Address,127.0.0.1\r\nRuns,3\r\n\r\n"));
 		assertTrue(hasLine("Round 1: HTTP test finished"));
 		assertFalse(hasLine("Round 2: HTTP test started"));

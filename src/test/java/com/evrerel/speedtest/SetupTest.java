@@ -70,6 +70,12 @@ public class SetupTest {
 		assertEquals("fail", setup(null, "en"));
 		assertTrue(hasLine("initFailConf"));
 		manager.teardown4test();
+		// malformed JSON, and a value of the wrong type
+		for (String para : new String[] { GOOD + ",", GOOD + ",\"uplinknum\":\"two\"" }) {
+			assertEquals(para, "fail", setup(para, "en"));
+			assertTrue(hasLine("initFailConf"));
+			manager.teardown4test();
+		}
 
 		Context context = Host.onWifi();
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -120,5 +126,9 @@ public class SetupTest {
 		assertEquals("--- Test Scenario ---\r\nProtocol,TCP\r\nBuffer Size(KB),2.0\r\nUpload Threads,3\r\n"
 				+ "Download Threads,1\r\nUpload Time(s),10\r\nDownload Time(s),10\r\n"
 				+ "Server Address,127.0.0.1\r\nRuns,1\r\n\r\n", scenario);
+		manager.teardown4test();
+		// the packet size is read when it stands before the packet type too
+		assertTrue(scenario("\"protocol\":\"TCP\",\"packetsize\":2048,\"packettype\":\"0\","
+				+ "\"serveraddress\":\"127.0.0.1\",\"timeduration\":\"21\"").contains("Buffer Size(KB),2.0\r\n"));
 	}
 }

@@ -13,7 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * What the status lines rest on: the speed figure, the network line, and the progress line.
+ * What the status lines rest on: the speed figure, the delay, the network line, and the progress
+ * line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
@@ -34,6 +35,16 @@ public class StatusTest {
 		factory.reset();
 		factory.setSendOrGetBytes(131072);
 		assertEquals(1.0, factory.getSpeed(), 1e-9);
+	}
+
+	@Test
+	public void delayKeepsTheSmallestNonzeroPing() {
+		factory.setPingTime(0);
+		factory.setPingTime(5);
+		factory.setPingTime(0);
+		assertEquals(5, factory.getPingTime());
+		factory.setPingTime(3);
+		assertEquals(3, factory.getPingTime());
 	}
 
 	@Test

@@ -402,14 +402,14 @@ public class DetailReportInfo {
 						+ mncStr + "," + mheader.mnc + "\r\n\r\n";
 				gb2312Write(abstractReportheader, fp);
 
-				// Only the first summary is written. This row has no comma between time and
-				// protocol, unlike the row written by flushAbstractRecord(String).
+				// Only the first summary is written, with no network column, unlike the row
+				// written by flushAbstractRecord(String).
 				if (abstractSummaryList.size() > 0) { // 只写入第一条摘要
 					String abstractReportTitle = LanguageManager.getInstance().getString("abstractReportTitle");
 					gb2312Write(abstractReportTitle + "\r\n", fp);
 					abstractSummary summ = abstractSummaryList.get(0);
 					StringBuilder sb = new StringBuilder();
-					sb.append(summ.time + summ.protocol + "," + summ.delay + ","
+					sb.append(summ.time + "," + summ.protocol + "," + summ.delay + ","
 							+ summ.down_rate + "," + summ.up_rate + ","
 							+ summ.gpsCoordinate + "," + summ.gpsSpeed + ","
 							+ summ.cell1 + "," + summ.cell2 + ","
@@ -530,7 +530,7 @@ public class DetailReportInfo {
 
 	/**
 	 * Opens, appends one record row and closes the file on every call, so rows reach the file one
-	 * at a time rather than being held in a stream.
+	 * at a time rather than being held in a stream. A file that cannot be opened gets no row.
 	 */
 	public void addDetailReport(String reportName, detailRecord detailRec) {
 		FileOutputStream fp = null;
@@ -538,6 +538,7 @@ public class DetailReportInfo {
 			fp = new FileOutputStream(reportName, true);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		flushDetailRecord(detailRec, fp);
@@ -561,6 +562,7 @@ public class DetailReportInfo {
 			fp = new FileOutputStream(reportName, true);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		flushDetailRecord(str, fp);

@@ -44,15 +44,15 @@ public class ReportDB extends SQLiteOpenHelper{
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		
-		// Fresh installs get TEXT rate columns, while an upgrade from version 1 creates DOUBLE
-		// ones.
+		// Rate columns are DOUBLE, as an upgrade from version 1 creates them, so they sort as
+		// numbers.
 		String sqlSummary = "CREATE TABLE " + TABLE_REPORT_SUMMARY
 				+ "(" 
 				+ "network TEXT NOT NULL," 
 				+ "time LONG NOT NULL,"
 				+ "protocol TEXT NOT NULL," 
-				+ "down_rate TEXT NOT NULL," 
-				+ "up_rate TEXT NOT NULL,"
+				+ "down_rate DOUBLE NOT NULL," 
+				+ "up_rate DOUBLE NOT NULL,"
 				+ "delay DOUBLE NOT NULL"
 				+ ")";
 		
@@ -97,7 +97,6 @@ public class ReportDB extends SQLiteOpenHelper{
 			condition =" order by time desc";
 			break;
 		case 1: //下载
-			// On TEXT columns this sorts as strings, so "9.5" ranks above "10.2".
 			condition =" order by down_rate desc";
 			break;
 		case 2: //上传

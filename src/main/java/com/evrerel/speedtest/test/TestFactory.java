@@ -98,10 +98,10 @@ public class TestFactory {
 	}
 	public void setPingTime(long pingTime) {
 		// Keeps the smallest nonzero ping; a 0 stored first is replaced by any later nonzero
-		// value.
+		// value, and a later 0 (a failed ping) replaces nothing.
 		if (this.pingTime == 0 && pingTime !=  0) {
 			this.pingTime = pingTime;
-		}else if (this.pingTime > pingTime) {
+		}else if (pingTime != 0 && this.pingTime > pingTime) {
 			this.pingTime = pingTime;
 		}
 	}

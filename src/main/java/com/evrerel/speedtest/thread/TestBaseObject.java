@@ -137,7 +137,7 @@ public abstract class TestBaseObject  extends Thread {
                 if (obj.has("port")) {
                     portObj = obj.getJSONObject("port");
                 } else if (obj.has("UDPPORT")) {
-                    portObj = obj.getJSONObject("TCPPORT");
+                    portObj = obj.getJSONObject("UDPPORT");
                 }
                 if (portObj != null) {
                     response.setPort(portObj.getInt("value"));
@@ -265,8 +265,8 @@ public abstract class TestBaseObject  extends Thread {
         return ret;
     }
 
-    // should be called after thread finish.
-    public void finishThread() {
+    // should be called after thread finish; workers may finish at the same time.
+    public synchronized void finishThread() {
         stopThreads ++;
     }
     /**
@@ -282,7 +282,7 @@ public abstract class TestBaseObject  extends Thread {
         }
 
     }
-    protected int stopThreads = 0;
+    protected volatile int stopThreads = 0;
 
     public void run() {
         // Flags are reset at entry. setFinish(true) marks every exit path below.
@@ -413,7 +413,8 @@ public abstract class TestBaseObject  extends Thread {
             byte[] getBuf = new byte[64];
             DatagramPacket getPacket = new DatagramPacket(getBuf, getBuf.length);
             OTSLog.e(TAG, "开始接收");
-            // No receive timeout is set, so this blocks until a datagram arrives.
+            // A reply lost or never sent ends the wait after 6 s, as a failed handshake.
+            dSocket.setSoTimeout(6000);
             dSocket.receive(getPacket);
             // trim also strips the zero bytes left in the 64-byte buffer after a shorter reply. A
             // reply longer than 64 bytes is cut off.

@@ -10,9 +10,9 @@ public abstract class TestBaseThread extends Thread{
 	protected TestBaseObject testObj;
     public final static int SUCCESS_CODE = 200;
     /**
-     * Written by a different thread in stopThread while the worker reads it; it is not volatile.
+     * Written by a different thread in stopThread while the worker reads it, hence volatile.
      */
-    protected boolean isStop = false;
+    protected volatile boolean isStop = false;
     protected final int runSeconds = 15;
 	protected TestServer testServer;
 

@@ -61,8 +61,10 @@ public class TestHttpDownThread extends TestBaseThread {
 
 						}
 					}
+					// Abort drops what is left of the body unread, so a stop or the time limit ends
+					// the request at once.
 					if (entity != null) {
-						entity.consumeContent();
+						httpGet.abort();
 					}
 				}
 

@@ -68,7 +68,9 @@ public class TestTcpUpThread extends TestBaseThread {
 
 	private void closeSocket() {
 		try {
-			socket.close();
+			if (socket != null) {
+				socket.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -93,6 +95,10 @@ public class TestTcpUpThread extends TestBaseThread {
 					&& System.currentTimeMillis() - startTime <= 15000L) {// 超过设定时间本线程终止
 				writer.print(pack);
 				writer.flush();
+				// PrintWriter hides write errors; a closed connection ends the loop uncounted.
+				if (writer.checkError()) {
+					break;
+				}
 				// Every write adds the payload's byte length to the shared traffic total.
 				TestFactory.getInstance()
 						.setSendOrGetBytes(pack.getBytes().length);// 量化流量统计的数值

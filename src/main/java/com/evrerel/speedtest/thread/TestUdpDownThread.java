@@ -72,10 +72,14 @@ public class TestUdpDownThread extends TestBaseThread{
 		long length = 0;
 		try {
 			udpSocket = new DatagramSocket(testServer.getUdpapplistenPort());// 创建一个UDP类型的Socket
+			// A receive that gets nothing for runSeconds throws and ends the loop, so a server that
+			// stops sending cannot hold the thread.
+			udpSocket.setSoTimeout(runSeconds * 1000);
 			getPacket = new DatagramPacket(getBuf, getBuf.length);// 封装成DatagramPacket
 
 			long startTime = System.currentTimeMillis(); 
 			OTSLog.e("speed", "begin recieve");
+			// Once a datagram has come, a stop ends the loop; the loop ends after 15 s in any case.
 			while ((!isStop || length == 0)
 					&& System.currentTimeMillis() - startTime <= 15000L) { 
 				udpSocket.receive(getPacket);// 使用receive方法接收
@@ -84,7 +88,6 @@ public class TestUdpDownThread extends TestBaseThread{
 				length = getPacket.getLength() + 42;// 读取数据,数字标识UDP数据包包头大小42
 				if (length > 0) {
 					TestFactory.getInstance().setSendOrGetBytes(length);
-					length = 0;
 				}
 			}
 		} catch (Exception e) {

@@ -55,7 +55,8 @@ public class TestUdpObject extends TestBaseObject {
 	
 	@Override
 	public void runDownTest(TestServer testServer) {
-		// UDP download uses exactly one thread, whatever threadNum is.
+		// UDP download uses exactly one thread, whatever threadNum is, so run waits for that one.
+		threadNum = 1;
 		TestBaseThread thread = new TestUdpDownThread(testServer, this);
 		thread.start();
 		threads.add(thread);

@@ -49,11 +49,8 @@ public class NetworkUtil {
 		if (network_info.getType() == ConnectivityManager.TYPE_WIFI) {
 			network_type = "WIFI";
 		} else if (network_info.getType() == ConnectivityManager.TYPE_MOBILE) {
-			// The system service is queried a second time here, so the subtype may come from a
-			// different active network than network_info if the connection changed in between.
-			int subType = ((ConnectivityManager) mContext
-					.getSystemService(Context.CONNECTIVITY_SERVICE))
-					.getActiveNetworkInfo().getSubtype();
+			// The subtype comes from the same network_info, which stays valid if the network drops.
+			int subType = network_info.getSubtype();
 			// Subtypes with no case below fall through to getSubtypeName, so the platform's own
 			// name passes through unchanged.
 			String localNetWorkType = switchToGetLocalNetworkType(subType,
@@ -241,11 +238,8 @@ public class NetworkUtil {
 		if ((network_info == null)
 				|| (!network_info.isConnectedOrConnecting()))
 			return network_type;
-		// The active network is fetched again rather than reusing network_info. A null or empty
-		// subtype name is passed through as is.
-		network_type = ((ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()
-				.getSubtypeName();
+		// A null or empty subtype name is passed through as is.
+		network_type = network_info.getSubtypeName();
 		return network_type;
 	}
 
@@ -344,9 +338,7 @@ public class NetworkUtil {
 			network_type = "WIFI";
 		else if (network_info.getType() == ConnectivityManager.TYPE_MOBILE)//运营商网络
 		{
-			network_type = ((ConnectivityManager) context
-					.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()
-					.getSubtypeName();
+			network_type = network_info.getSubtypeName();
 		}
 		return network_type;
 	}
