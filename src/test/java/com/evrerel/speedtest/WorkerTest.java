@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -58,16 +59,12 @@ public class WorkerTest {
 		Thread thread = new Thread(() -> {
 			try {
 				work.run();
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				// the test closed the connection
 			}
 		});
 		thread.setDaemon(true);
 		thread.start();
-	}
-
-	private interface ThrowingRunnable {
-		void run() throws Exception;
 	}
 
 	/**
