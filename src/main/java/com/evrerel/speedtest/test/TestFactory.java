@@ -2,6 +2,7 @@ package com.evrerel.speedtest.test;
 
 import com.evrerel.speedtest.model.TestSettings;
 import com.evrerel.speedtest.thread.TestBaseObject;
+import com.evrerel.speedtest.thread.TestBaseObject.TestTypes;
 import com.evrerel.speedtest.thread.TestHttpObject;
 import com.evrerel.speedtest.thread.TestTcpObject;
 import com.evrerel.speedtest.thread.TestUdpObject;
@@ -76,9 +77,9 @@ public class TestFactory {
 	public  void runTest(String serverURI,String testType,int threadNum,float packSize) {
 		// Marks that the next delay should come from ping.
 		isFirstGetPingDelay = true;
-		if (testType == "HTTP_UP" || testType == "HTTP_DOWN") {
+		if (testType == TestTypes.HTTP_UP || testType == TestTypes.HTTP_DOWN) {
 			test = new TestHttpObject(serverURI, threadNum, testType, packSize);
-		} else if (testType == "TCP_UP" || testType == "TCP_DOWN") {
+		} else if (testType == TestTypes.TCP_UP || testType == TestTypes.TCP_DOWN) {
 			test = new TestTcpObject(serverURI, threadNum, testType, packSize);
 		} else {
 			test = new TestUdpObject(serverURI, threadNum, testType, packSize);

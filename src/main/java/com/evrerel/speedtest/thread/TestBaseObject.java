@@ -98,7 +98,7 @@ public abstract class TestBaseObject  extends Thread {
         ControlPortRequest request = new ControlPortRequest();
         request.setKey(portKey);
         ControlPortCmd cmd = new ControlPortCmd();
-        cmd.setCmd("stop");
+        cmd.setCmd(ControlPortCmd.CMD_STOP);
         request.getCmdList().add(cmd);
 
         return controlPort(request);

@@ -83,7 +83,7 @@ public class TestHttpObject extends TestBaseObject {
 		ControlPortRequest request = new ControlPortRequest();
 		request.setKey(portObject.getKey());
 		ControlPortCmd cmd1 = new ControlPortCmd();
-		cmd1.setCmd("config");
+		cmd1.setCmd(ControlPortCmd.CMD_CONFIG);
 		ControlPortParam param = new ControlPortParam();
 		param.setType("group");
 		param.getCfgMap().put(portObject.getPort().getKey(), "file:/ots/config/http_server.cfg");
@@ -91,11 +91,11 @@ public class TestHttpObject extends TestBaseObject {
 		request.getCmdList().add(cmd1);
 		
 		ControlPortCmd cmd2 = new ControlPortCmd();
-		cmd2.setCmd("load");
+		cmd2.setCmd(ControlPortCmd.CMD_LOAD);
 		request.getCmdList().add(cmd2);
 		
 		ControlPortCmd cmd3 = new ControlPortCmd();
-		cmd3.setCmd("run");		
+		cmd3.setCmd(ControlPortCmd.CMD_RUN);		
 		request.getCmdList().add(cmd3);
 		
 		return super.controlPort(request);

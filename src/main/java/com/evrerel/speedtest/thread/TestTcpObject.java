@@ -21,11 +21,11 @@ public class TestTcpObject extends TestBaseObject {
 
 	@Override
 	public void runTest(TestServer testServer) {
-		// testType is compared by reference with these literals; a value matching neither starts
+		// testType is compared by reference with these constants; a value matching neither starts
 		// no threads.
-		if (testType == "TCP_UP") {
+		if (testType == TestTypes.TCP_UP) {
 			runUpTest(testServer);
-		} else if (testType == "TCP_DOWN") {
+		} else if (testType == TestTypes.TCP_DOWN) {
 			runDownTest(testServer);
 		}
 	}
@@ -66,17 +66,17 @@ public class TestTcpObject extends TestBaseObject {
 		ControlPortRequest request = new ControlPortRequest();
 		request.setKey(portObject.getKey());
 		ControlPortCmd cmd = new ControlPortCmd();
-		cmd.setCmd("config");
+		cmd.setCmd(ControlPortCmd.CMD_CONFIG);
 		ControlPortParam param = new ControlPortParam();
 		param.setType("group");
 		param.getCfgMap().put(portObject.getPort().getKey(), "file:/ots/config/tcp_server.cfg");
 		cmd.setParam(param);
 		request.getCmdList().add(cmd);
 		ControlPortCmd cmd1 = new ControlPortCmd();
-		cmd1.setCmd("load");
+		cmd1.setCmd(ControlPortCmd.CMD_LOAD);
 		request.getCmdList().add(cmd1);
 		ControlPortCmd cmd2 = new ControlPortCmd();
-		cmd2.setCmd("run");
+		cmd2.setCmd(ControlPortCmd.CMD_RUN);
 		request.getCmdList().add(cmd2);
 		
 		return controlPort(request);

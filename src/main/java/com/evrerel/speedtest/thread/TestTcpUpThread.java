@@ -92,7 +92,7 @@ public class TestTcpUpThread extends TestBaseThread {
 			long startTime = System.currentTimeMillis();
 			// Each thread sends for at most 15 s, or until stopThread sets isStop.
 			while (!isStop
-					&& System.currentTimeMillis() - startTime <= 15000L) {// 超过设定时间本线程终止
+					&& System.currentTimeMillis() - startTime <= runSeconds * 1000L) {// 超过设定时间本线程终止
 				writer.print(pack);
 				writer.flush();
 				// PrintWriter hides write errors; a closed connection ends the loop uncounted.

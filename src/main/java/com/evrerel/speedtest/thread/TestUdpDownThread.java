@@ -81,7 +81,7 @@ public class TestUdpDownThread extends TestBaseThread{
 			OTSLog.e("speed", "begin recieve");
 			// Once a datagram has come, a stop ends the loop; the loop ends after 15 s in any case.
 			while ((!isStop || length == 0)
-					&& System.currentTimeMillis() - startTime <= 15000L) { 
+					&& System.currentTimeMillis() - startTime <= runSeconds * 1000L) { 
 				udpSocket.receive(getPacket);// 使用receive方法接收
 				// 42 header bytes are added per datagram, so a full 1000-byte datagram counts as
 				// 1042 bytes.

@@ -41,9 +41,9 @@ public class TestUdpObject extends TestBaseObject {
 
 	@Override
 	public void runTest(TestServer testServer) {
-		// Only the literal UDP_DOWN, compared by reference, starts a thread; upload does nothing
+		// Only the constant UDP_DOWN, compared by reference, starts a thread; upload does nothing
 		// for UDP.
-		if (testType == "UDP_DOWN") {
+		if (testType == TestTypes.UDP_DOWN) {
 			runDownTest(testServer);
 		}
 	}
@@ -131,7 +131,7 @@ public class TestUdpObject extends TestBaseObject {
 		ControlPortRequest request = new ControlPortRequest();
 		request.setKey(portObject.getKey());
 		ControlPortCmd cmd = new ControlPortCmd();
-		cmd.setCmd("config");
+		cmd.setCmd(ControlPortCmd.CMD_CONFIG);
 		ControlPortParam param = new ControlPortParam();
 		param.setType("group");
 		// Same three-command sequence as TCP, with the UDP client config file bound to this port's
@@ -140,10 +140,10 @@ public class TestUdpObject extends TestBaseObject {
 		cmd.setParam(param);
 		request.getCmdList().add(cmd);
 		ControlPortCmd cmd1 = new ControlPortCmd();
-		cmd1.setCmd("load");
+		cmd1.setCmd(ControlPortCmd.CMD_LOAD);
 		request.getCmdList().add(cmd1);
 		ControlPortCmd cmd2 = new ControlPortCmd();
-		cmd2.setCmd("run");
+		cmd2.setCmd(ControlPortCmd.CMD_RUN);
 		request.getCmdList().add(cmd2);
 		
 		return controlPort(request);

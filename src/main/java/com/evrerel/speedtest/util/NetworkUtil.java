@@ -147,77 +147,77 @@ public class NetworkUtil {
 	}
 
 	/**
-	 * Maps the integer subtype to a display name. Case 0x10 has no entry, so it and any newer
+	 * Maps the integer subtype to a display name. NETWORK_TYPE_GSM has no entry, so it and any newer
 	 * subtype go to the default branch.
 	 */
 	private static String switchToGetLocalNetworkType(int subType, Context context) {
 		String network_type = null;
 		switch (subType) {
-		case 0x00000000: {
+		case TelephonyManager.NETWORK_TYPE_UNKNOWN: {
 			network_type = "UNKNOWN";
 			break;
 		}
-		case 0x00000001: {
+		case TelephonyManager.NETWORK_TYPE_GPRS: {
 			network_type = "GPRS";
 			break;
 		}
-		case 0x00000002: {
+		case TelephonyManager.NETWORK_TYPE_EDGE: {
 			network_type = "EDGE";
 			break;
 		}
-		case 0x00000003: {
+		case TelephonyManager.NETWORK_TYPE_UMTS: {
 			network_type = "UMTS";
 			break;
 		}
-		case 0x00000004: {
+		case TelephonyManager.NETWORK_TYPE_CDMA: {
 			network_type = "CDMA";
 			break;
 		}
-		case 0x00000005: {
+		case TelephonyManager.NETWORK_TYPE_EVDO_0: {
 			network_type = "EVDO rev. 0";
 			break;
 		}
-		case 0x00000006: {
+		case TelephonyManager.NETWORK_TYPE_EVDO_A: {
 			network_type = "EVDO rev. A";
 			break;
 		}
-		case 0x00000007: {
+		case TelephonyManager.NETWORK_TYPE_1xRTT: {
 			network_type = "1xRTT";
 			break;
 		}
-		case 0x00000008: {
+		case TelephonyManager.NETWORK_TYPE_HSDPA: {
 			network_type = "HSDPA";
 			break;
 		}
-		case 0x00000009: {
+		case TelephonyManager.NETWORK_TYPE_HSUPA: {
 			network_type = "HSUPA";
 			break;
 		}
-		case 0x0000000a: {
+		case TelephonyManager.NETWORK_TYPE_HSPA: {
 			network_type = "HSPA";
 			break;
 		}
-		case 0x0000000b: {
+		case TelephonyManager.NETWORK_TYPE_IDEN: {
 			network_type = "iDen";
 			break;
 		}
-		case 0x0000000c: {
+		case TelephonyManager.NETWORK_TYPE_EVDO_B: {
 			network_type = "EVDO rev. B";
 			break;
 		}
-		case 0x0000000d: {
+		case TelephonyManager.NETWORK_TYPE_LTE: {
 			network_type = "LTE";
 			break;
 		}
-		case 0x0000000e: {
+		case TelephonyManager.NETWORK_TYPE_EHRPD: {
 			network_type = "eHRPD";
 			break;
 		}
-		case 0x0000000f: {
+		case TelephonyManager.NETWORK_TYPE_HSPAP: {
 			network_type = "HSPA+";
 			break;
 		}
-		case 0x00000011: {
+		case TelephonyManager.NETWORK_TYPE_TD_SCDMA: {
 			network_type = "TD-SCDMA";
 			break;
 		}
