@@ -267,7 +267,7 @@ public abstract class TestBaseObject  extends Thread {
 
     // should be called after thread finish; workers may finish at the same time.
     public synchronized void finishThread() {
-        stopThreads ++;
+        finishedThreads ++;
     }
     /**
      * Null entries in the set are skipped.
@@ -282,7 +282,7 @@ public abstract class TestBaseObject  extends Thread {
         }
 
     }
-    protected volatile int stopThreads = 0;
+    protected volatile int finishedThreads = 0;
 
     public void run() {
         // Flags are reset at entry. setFinish(true) marks every exit path below.
@@ -351,7 +351,7 @@ public abstract class TestBaseObject  extends Thread {
         // This waits until workers have called finishThread exactly threadNum times in total. A
         // worker that never calls it, or calls it twice, keeps this loop spinning for good.
         // Interrupts are swallowed and do not end the wait.
-        while (stopThreads != threadNum) {
+        while (finishedThreads != threadNum) {
             try {
                 Thread.sleep(100); 
             } catch (InterruptedException e) {

@@ -25,7 +25,7 @@ public class TestUdpDownThread extends TestBaseThread{
 		// The TCP command must go first: it tells the server the local address and port that the
 		// UDP data is sent to.
 		sendTCPMessage();
-		receiveDateWithUDPConn();
+		receiveDataWithUDPConn();
 		testObj.finishThread();
 		
 	}
@@ -62,7 +62,7 @@ public class TestUdpDownThread extends TestBaseThread{
 		}
 	}
 
-	private void receiveDateWithUDPConn() {
+	private void receiveDataWithUDPConn() {
 		// Each datagram is read into a 1000-byte buffer, matching the length announced in the
 		// command.
 		int size = this.size;

@@ -112,14 +112,14 @@ public class TestUdpObject extends TestBaseObject {
 	 * Sends the fixed text "testMessage" in one datagram to the server's IP and main port; send
 	 * errors are only printed.
 	 */
-	private void sentBindPack(DatagramSocket bindSocket, TestServer testServer2) {
+	private void sentBindPack(DatagramSocket bindSocket, TestServer testServer) {
 		StringBuilder message = new StringBuilder();// 拼接command命令
 		message.append("testMessage");
 		byte[] sendBuf = message.toString().getBytes();
 		try {
-			InetAddress addr = InetAddress.getByName(testServer2.getIp());
+			InetAddress addr = InetAddress.getByName(testServer.getIp());
 			DatagramPacket sendPacket = new DatagramPacket(sendBuf,
-					sendBuf.length, addr, testServer2.getPort());
+					sendBuf.length, addr, testServer.getPort());
 			bindSocket.send(sendPacket);
 		} catch (Exception e) {
 			e.printStackTrace();
