@@ -103,8 +103,7 @@ public class SpeedTestManager implements IAutoTestMethod {
 		LanguageManager.getInstance().init(SpeedTestManager.class, OTSLanguageCode);
 		String taskItemParamContent = FileUtil.ReadFile(taskItemParamPath);
 		try {
-			String taskItemParam = taskItemParamContent;
-			JSONObject taskJsonObject = new JSONObject(taskItemParam);
+			JSONObject taskJsonObject = new JSONObject(taskItemParamContent);
 			int uplinknum = 1;
 			int downlinknum = 1;
 			String packettype = "3";
@@ -115,10 +114,10 @@ public class SpeedTestManager implements IAutoTestMethod {
 			String protocol = "";
 			double timedurationDouble = 0;
 			if (flag) {
-				Iterator<?> iteratorout = taskJsonObject.keys();
+				Iterator<String> iteratorout = taskJsonObject.keys();
 				JSONObject taskitemparaObject = null;
 				while (iteratorout.hasNext()) {
-					String keyout = (String) iteratorout.next();
+					String keyout = iteratorout.next();
 					if (keyout.equalsIgnoreCase("taskitemid")) {
 						taskJsonObject.getString(keyout);
 					} else if (keyout.equalsIgnoreCase("taskitempara")) {
@@ -127,9 +126,9 @@ public class SpeedTestManager implements IAutoTestMethod {
 				}
 				// 中间部分
 				if (taskitemparaObject != null) {
-					Iterator<?> iteratorin = taskitemparaObject.keys();
+					Iterator<String> iteratorin = taskitemparaObject.keys();
 					while (iteratorin.hasNext()) {
-						String keyin = (String) iteratorin.next();
+						String keyin = iteratorin.next();
 						if (keyin.equalsIgnoreCase("protocol")) {
 							protocol = taskitemparaObject.getString(keyin);
 						} else if (keyin.equalsIgnoreCase("packettype")) {

@@ -168,9 +168,8 @@ public class SpeedtestUtil {
 	}
 
 	private String addSpeedUnitWithB(Double speed) {
-		// Reassigns the local boxed value only, so the caller's Double is unchanged. A null speed
-		// throws on unboxing.
-		return addSpeedUnit(speed /= 8, "MB", "KB");
+		// A null speed throws on unboxing.
+		return addSpeedUnit(speed / 8, "MB", "KB");
 	}
 
 	// The average is totalSpeed over the totalRecordTime samples it sums, or 0 when none was summed
@@ -225,8 +224,7 @@ public class SpeedtestUtil {
 			speed *= 1024;
 		}
 
-		String donwSpeed = UtilsMethod.decFormat2.format(speed) + speedUnit;
-		return donwSpeed;
+		return UtilsMethod.decFormat2.format(speed) + speedUnit;
 	}
 
 	private boolean isDownTest(String currTestType) {

@@ -173,7 +173,7 @@ public class DetailReportInfo {
 	 * createAbstractReport calls it even when it then skips writing.
 	 */
 	public void fillHeader(long time, String servier_ip, SignalPara sp) { // 填充头的信息
-		mheader.model = android.os.Build.MODEL;
+		mheader.model = Build.MODEL;
 
 		WifiManager wifi = (WifiManager) mcontext
 				.getSystemService(Context.WIFI_SERVICE);
@@ -195,7 +195,7 @@ public class DetailReportInfo {
 		mheader.localIp = UtilsMethod.getLocalIP();
 		mheader.publicIp = UtilsMethod
 				.getExternalIP(TestSettings.OTSCloudServer);
-		mheader.firmware = android.os.Build.VERSION.RELEASE;
+		mheader.firmware = Build.VERSION.RELEASE;
 		mheader.server = servier_ip;
 		// "--" stands in for GPS values when no utility interface is registered. The same rule is
 		// used in fillSummary and fillRecord.
@@ -322,8 +322,7 @@ public class DetailReportInfo {
 	 */
 	private void gb2312Write(String str, FileOutputStream fp) {
 		try {
-			fp.write(str.toString().getBytes("GB2312"), 0, str.toString()
-					.getBytes("GB2312").length);
+			fp.write(str.getBytes("GB2312"), 0, str.getBytes("GB2312").length);
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {

@@ -88,7 +88,6 @@ public class SpeedTestSchaduleInfo {
 	
 	@Override
 	public String toString() {// 进度
-		String result = "";
 		StringBuilder sb = new StringBuilder();
 		sb.append("|");
 		// delay
@@ -120,9 +119,7 @@ public class SpeedTestSchaduleInfo {
 		sb.append("|");
 		sb.append("progress");
 
-		result = sb.toString();
-
-		return result;
+		return sb.toString();
 	}
 
 }

@@ -69,8 +69,7 @@ public abstract class TestBaseObject  extends Thread {
     protected boolean controlPort(ControlPortRequest request) {
         boolean ret = false;
         try { 
-            HttpPut httpPut;                   
-            httpPut = new HttpPut(serverURL + "/spool/" + request.getKey()); 
+            HttpPut httpPut = new HttpPut(serverURL + "/spool/" + request.getKey()); 
             httpPut.addHeader("Content-Type", "application/json");
             httpPut.addHeader("Accept", "application/json");
             StringEntity entity = new StringEntity(request.getString());
@@ -121,8 +120,7 @@ public abstract class TestBaseObject  extends Thread {
     protected TestServer getPortStatus(PortObject pObj) {
         TestServer response = null; 
         try { 
-            HttpGet httpGet;                   
-            httpGet = new HttpGet(pObj.getUri() + "/status");
+            HttpGet httpGet = new HttpGet(pObj.getUri() + "/status");
             httpGet.addHeader("Content-Type", "application/json");
             httpGet.addHeader("Accept", "application/json");
             HttpResponse httpResp = httpclient.execute(httpGet);        
@@ -237,8 +235,7 @@ public abstract class TestBaseObject  extends Thread {
     private boolean releasePort(String uri, String portKey) {
         boolean ret = false;
         try {
-            HttpDelete httpDelete;                   
-            httpDelete = new HttpDelete(uri + "/" + portKey); 
+            HttpDelete httpDelete = new HttpDelete(uri + "/" + portKey); 
             httpDelete.addHeader("Content-Type", "application/json");
             httpDelete.addHeader("Accept", "application/json");
             HttpResponse httpResp = httpclient.execute(httpDelete);        

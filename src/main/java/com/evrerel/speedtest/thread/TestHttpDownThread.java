@@ -41,17 +41,13 @@ public class TestHttpDownThread extends TestBaseThread {
 
 				HttpGet httpGet = new HttpGet(url);
 
-				long pingStartTime = System.currentTimeMillis();
 				HttpResponse httpResp = httpclient.execute(httpGet);
 				int code = httpResp.getStatusLine().getStatusCode();
 				if (code == SUCCESS_CODE) {
-					long pingDelay = System.currentTimeMillis() - pingStartTime;
 					HttpEntity entity = httpResp.getEntity();
 					if (entity != null) {
 						InputStream is = entity.getContent();
-						byte b[];
-						int size = 1024;
-						b = new byte[size];
+						byte[] b = new byte[1024];
 						while (!isStop && System.currentTimeMillis() - start <= runSeconds * 1000) {
 							int k = is.read(b);
 							if (k == -1) {// 读完

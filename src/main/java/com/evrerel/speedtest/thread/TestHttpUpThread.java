@@ -38,7 +38,6 @@ public class TestHttpUpThread extends TestBaseThread {
 				
 				httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
 				httpPost.setEntity(new StringEntity(pack));
-				long pingStartTime = System.currentTimeMillis();
 				HttpResponse httpResp = httpclient.execute(httpPost);
 				int code = httpResp.getStatusLine().getStatusCode();
 				if (code == SUCCESS_CODE) {

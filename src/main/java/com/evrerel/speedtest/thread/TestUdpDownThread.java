@@ -65,7 +65,6 @@ public class TestUdpDownThread extends TestBaseThread{
 	private void receiveDataWithUDPConn() {
 		// Each datagram is read into a 1000-byte buffer, matching the length announced in the
 		// command.
-		int size = this.size;
 		byte[] getBuf = new byte[size];
 		DatagramSocket udpSocket = null;
 		DatagramPacket getPacket = null;

@@ -65,8 +65,6 @@ public class TestUdpObject extends TestBaseObject {
 	@Override
 	public void getTestPort(TestServer testServer) {
 		OTSLog.e("speed", "udp get test port");
-		DatagramSocket bindSocket = null;
-		boolean beginAddWrongCount = false;
 		Socket socket = null;
 		try {
 			// The server at bindPort replies with the UDP port number as text and then closes the
@@ -98,9 +96,6 @@ public class TestUdpObject extends TestBaseObject {
 			try {
 				if (socket != null) {
 					socket.close();
-				}
-				if (beginAddWrongCount) {
-					bindSocket.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -86,8 +86,6 @@ public class NetworkUtil {
 						|| (operationinfo
 								.contains("CMPAK")))
 					network_type = "WCDMA HSDPA";
-				else
-					operationinfo.contains("CTCC");
 			} else if (localNetWorkType.equalsIgnoreCase("HSPA")) {
 				if (operationinfo.contains("CMCC"))
 					network_type = "TD-SCDMA HSPA";
@@ -95,8 +93,6 @@ public class NetworkUtil {
 						|| (operationinfo
 								.contains("CMPAK")))
 					network_type = "WCDMA HSPA";
-				else
-					operationinfo.contains("CTCC");
 			} else if (localNetWorkType.equalsIgnoreCase("HSPA+")) {
 				// For CMCC, HSPA+ is reported as "TD-SCDMA HSDPA", the same label as HSDPA.
 				if (operationinfo.contains("CMCC"))
@@ -105,8 +101,6 @@ public class NetworkUtil {
 						|| (operationinfo
 								.contains("CMPAK")))
 					network_type = "WCDMA HSPA+";
-				else
-					operationinfo.contains("CTCC");
 			} else if (localNetWorkType.equalsIgnoreCase("HSUPA")) {
 				if (operationinfo.contains("CMCC"))
 					network_type = "TD-SCDMA HSUPA";
@@ -114,8 +108,6 @@ public class NetworkUtil {
 						|| (operationinfo
 								.contains("CMPAK")))
 					network_type = "WCDMA HSUPA";
-				else
-					operationinfo.contains("CTCC");
 			} else if (localNetWorkType.equalsIgnoreCase("LTE")) {
 				// LTE is reported as TD-LTE only for CMCC. CUCC, CMPAK and CTCC get FDD-LTE, and
 				// any other operator keeps "LTE".
@@ -138,8 +130,6 @@ public class NetworkUtil {
 						|| (operationinfo
 								.contains("CMPAK")))
 					network_type = "WCDMA";
-				else
-					operationinfo.contains("CTCC");
 			}
 
 		}
